@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * {@code "<jar-name>-<hashOfJar>-<jarLastModified>.jdx"}. Files whose jar
  * hash/modification time no longer matter would otherwise remain in the folder.
  * <p>
- * The cleanup is executed at most once per {@value #CLEANUP_INTERVAL_MILLIS}ms
+ * The cleanup is executed at most once per {@link #CLEANUP_INTERVAL_MILLIS}
  * (the clock of the last sweep is kept in the file {@value #MARKER}) from a single
  * low priority background thread per cache folder. It walks the cache folder and removes
  * <ul>
@@ -122,7 +122,7 @@ final class IndexCacheCleanup {
 
 	/**
 	 * Executes a full clean-up sweep if the interval configured in
-	 * {@value #CLEANUP_INTERVAL_MILLIS} has passed since the last sweep.
+	 * {@link #CLEANUP_INTERVAL_MILLIS} has passed since the last sweep.
 	 * The clock of a sweep is persisted in the file {@value #MARKER} in the cache folder.
 	 *
 	 * @return the sweep result or {@code null} if still within the clean-up interval
@@ -283,7 +283,7 @@ final class IndexCacheCleanup {
 	/**
 	 * Updates the clock of the given index file, so that it is considered as
 	 * (recently) used. The clock is only written at most once per
-	 * {@value #MARK_USED_GRANULARITY_MILLIS}ms, so that a cache of N index files
+	 * {@link #MARK_USED_GRANULARITY_MILLIS}, so that a cache of N index files
 	 * causes at most N writes per day.
 	 */
 	static void markUsed(File indexFile) {
